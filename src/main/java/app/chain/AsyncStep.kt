@@ -1,0 +1,7 @@
+package chain
+
+import results.PendingResult
+
+interface AsyncStep {
+    fun apply(o: Any?): PendingResult
+}

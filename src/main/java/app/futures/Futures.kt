@@ -1,0 +1,10 @@
+package futures
+
+interface CompleterResolver {
+    fun setCompleter(e: ResultCompleter?): Any
+}
+
+/** Completes a future with a value; the caller implements it. */
+fun interface ResultCompleter {
+    fun set(value: Any?)
+}

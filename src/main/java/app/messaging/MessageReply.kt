@@ -1,0 +1,6 @@
+package messaging
+
+/** Sends a method call's reply back over the channel; the caller implements it. */
+fun interface MessageReply {
+    fun send(o: Any?)
+}

@@ -1,0 +1,5 @@
+package outcome
+
+object FailureInspector {
+    fun exceptionOf(failure: Result<*>): Throwable? = failure.exceptionOrNull()
+}

@@ -1,0 +1,12 @@
+package plugin
+
+/** These are implemented by the plugin's caller. */
+interface PreviewHost
+
+fun interface SuccessSink {
+    fun accept(o: Any?)
+}
+
+fun interface ErrorSink {
+    fun accept(message: String)
+}

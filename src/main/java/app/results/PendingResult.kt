@@ -1,0 +1,4 @@
+package results
+
+/** A result still to come; the caller implements it. */
+interface PendingResult

@@ -1,0 +1,6 @@
+package transforms
+
+/** Turns a value into another; the caller implements it. */
+fun interface Transform {
+    fun transform(o: Any?): Any?
+}
