@@ -5,6 +5,7 @@ import android.net.http.SslError
 import app.handlers.KeyEventResponder
 import app.handlers.TaggedDispatcher
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import observe.AvailabilityObservable
 import org.json.JSONObject
 import org.junit.Test
@@ -33,6 +34,6 @@ class Example {
         val label = TaggedDispatcher(0, availability).setCompleter { println("camera availability: $it") }
         println("fetch started: $label")
         executor.shutdown()
-        executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
+        executor.awaitTermination(5, TimeUnit.SECONDS)
     }
 }

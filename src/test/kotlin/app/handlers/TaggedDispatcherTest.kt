@@ -9,6 +9,7 @@ import android.view.View
 import android.webkit.WebStorage
 import android.widget.ImageView
 import android.widget.TextView
+import callbacks.TaggedSurfaceCallback
 import camera.CameraRegistry
 import capture.ZslController
 import credentials.ResultCallback
@@ -117,7 +118,7 @@ class TaggedDispatcherTest {
             }
         }
         TaggedDispatcher(object : PreviewHost {}, producer).onSurfaceRequested(request)
-        assertSame(request, (steps[0] as callbacks.TaggedSurfaceCallback).target)
+        assertSame(request, (steps[0] as TaggedSurfaceCallback).target)
         assertEquals("640x480", steps[1])
         assertTrue(producer.surface.isValid)
         result!!.accept("done")
