@@ -16,6 +16,8 @@ import credentials.ResultCallback
 import futures.ResultCompleter
 import io.flutter.view.TextureRegistry.SurfaceProducer
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import java.util.function.Consumer
 import observe.AvailabilityObservable
 import org.json.JSONObject
@@ -110,10 +112,12 @@ class TaggedDispatcherTest {
             override fun setSize(width: Int, height: Int) { steps.add("${width}x$height") }
         }
         var result: Consumer<Any?>? = null
+        var pool: ExecutorService? = null
         val request = object : SurfaceOrder {
             override val resolution = Size(640, 480)
             override fun provide(surface: Surface, executor: Executor, callback: Consumer<Any?>) {
                 assertSame(producer.surface, surface)
+                pool = executor as ExecutorService
                 result = callback
             }
         }
@@ -121,7 +125,9 @@ class TaggedDispatcherTest {
         assertSame(request, (steps[0] as TaggedSurfaceCallback).target)
         assertEquals("640x480", steps[1])
         assertTrue(producer.surface.isValid)
-        result!!.accept("done")
+        pool!!.execute { result!!.accept("done") }
+        // The executor's thread ends with the result.
+        assertTrue(pool!!.awaitTermination(5, TimeUnit.SECONDS))
         assertFalse(producer.surface.isValid)
     }
 

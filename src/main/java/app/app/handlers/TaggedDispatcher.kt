@@ -164,9 +164,10 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
         val size = request.resolution
         producer.setSize(size.width, size.height)
         val surface = producer.surface
-        // Each request gets its own single-thread executor for the result callback.
+        // Each request gets its own single-thread executor for the result callback, shut down once
+        // the result is in so that its thread does not stay behind.
         val executor = Executors.newSingleThreadExecutor()
-        request.provide(surface, executor, TaggedCallback(2, surface))
+        request.provide(surface, executor, TaggedCallback(2, surface).andThen { executor.shutdown() })
     }
 
     override fun onMessageReceived(o: Any?) {
