@@ -236,25 +236,25 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
             }
 
             23 -> {
-                HiddenActivity.T
+                HiddenActivity.Companion
                 (target as ResultCallback).deliver(o)
                 return
             }
 
             24 -> {
-                HiddenActivity.T
+                HiddenActivity.Companion
                 (target as ResultCallback).deliver(o)
                 return
             }
 
             25 -> {
-                HiddenActivity.T
+                HiddenActivity.Companion
                 (target as ResultCallback).deliver(o)
                 return
             }
 
             else -> {
-                HiddenActivity.T
+                HiddenActivity.Companion
                 (target as ResultCallback).deliver(o)
                 return
             }
