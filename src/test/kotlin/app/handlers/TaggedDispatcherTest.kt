@@ -127,7 +127,7 @@ class TaggedDispatcherTest {
         assertTrue(producer.surface.isValid)
         pool!!.execute { result!!.accept("done") }
         // The executor's thread ends with the result.
-        assertTrue(pool!!.awaitTermination(5, TimeUnit.SECONDS))
+        assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS))
         assertFalse(producer.surface.isValid)
     }
 

@@ -35,7 +35,6 @@ import futures.ResultCompleter
 
 import io.flutter.view.TextureRegistry.SurfaceProducer
 
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 import messaging.MessageReply
@@ -75,7 +74,6 @@ import views.ViewMatcher
 import webview.ChannelError
 import webview.ClientApi
 import webview.DefaultClientImpl
-import webview.InstanceRegistry
 import webview.NamedClientImpl
 import webview.NativeApi
 import webview.ObjectApi
@@ -122,7 +120,7 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
                     // A null result means no new frame, so nothing is queued.
                     val latest = image.acquireLatestImage()
                     if (latest != null) {
-                        (controller.ringBuffer as ImageBuffer).enqueue(latest)
+                        controller.ringBuffer.enqueue(latest)
                     }
                 } catch (e: IllegalStateException) {
                     // The error is only logged, so one failed acquire does not stop later
@@ -269,7 +267,7 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
                 // instead of becoming an error reply.
                 val identifier = (o as List<Any?>)[0] as Long
                 val wrapped = try {
-                    (api.registrar.instanceManager as InstanceRegistry).addInstance(identifier, ObjectImpl(api))
+                    api.registrar.instanceManager.addInstance(identifier, ObjectImpl(api))
                     SuccessLists.of(null)
                 } catch (e: Throwable) {
                     // Any failure while registering, casts included, is wrapped and still sent, so
@@ -286,7 +284,7 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
                 val identifier = args[0] as Long
                 val name = args[1] as String
                 val wrapped = try {
-                    (api.registrar.instanceManager as InstanceRegistry).addInstance(identifier, NamedClientImpl(name, api))
+                    api.registrar.instanceManager.addInstance(identifier, NamedClientImpl(name, api))
                     SuccessLists.of(null)
                 } catch (e: Throwable) {
                     ErrorLists.of(e)
@@ -328,7 +326,7 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
                 val api = target as NativeApi
                 val identifier = (o as List<Any?>)[0] as Long
                 val wrapped = try {
-                    (api.registrar.instanceManager as InstanceRegistry).addInstance(identifier, WebStorage.getInstance())
+                    api.registrar.instanceManager.addInstance(identifier, WebStorage.getInstance())
                     SuccessLists.of(null)
                 } catch (e: Throwable) {
                     ErrorLists.of(e)
@@ -341,7 +339,7 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
                 val api = target as ClientApi
                 val identifier = (o as List<Any?>)[0] as Long
                 val wrapped = try {
-                    (api.registrar.instanceManager as InstanceRegistry).addInstance(identifier, DefaultClientImpl(api))
+                    api.registrar.instanceManager.addInstance(identifier, DefaultClientImpl(api))
                     SuccessLists.of(null)
                 } catch (e: Throwable) {
                     ErrorLists.of(e)
@@ -402,7 +400,7 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
 
             else -> {
                 val observable = target as AvailabilityObservable
-                (observable.executor as Executor).execute(TaggedTask(observable, 27, e))
+                observable.executor.execute(TaggedTask(observable, 27, e))
                 return "FetchData for CameraAvailability"
             }
         }
