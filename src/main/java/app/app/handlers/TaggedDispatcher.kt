@@ -300,19 +300,16 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
                 val wrapped = try {
                     // Maps the channel's error kind to the platform's SslError code.
                     val code = when (kind) {
-                        // These codes match the SslError.SSL_* constants, so EXPIRED becomes
-                        // hasError(1).
-                        SslErrorKind.DATE_INVALID -> 4
-                        SslErrorKind.EXPIRED -> 1
-                        SslErrorKind.ID_MISMATCH -> 2
-                        SslErrorKind.INVALID -> 5
-                        SslErrorKind.NOT_YET_VALID -> 0
-                        SslErrorKind.UNTRUSTED -> 3
+                        SslErrorKind.DATE_INVALID -> SslError.SSL_DATE_INVALID
+                        SslErrorKind.EXPIRED -> SslError.SSL_EXPIRED
+                        SslErrorKind.ID_MISMATCH -> SslError.SSL_IDMISMATCH
+                        SslErrorKind.INVALID -> SslError.SSL_INVALID
+                        SslErrorKind.NOT_YET_VALID -> SslError.SSL_NOTYETVALID
+                        SslErrorKind.UNTRUSTED -> SslError.SSL_UNTRUSTED
                         // UNKNOWN has no platform code; the throw is caught below and sent back as
                         // an error reply instead of escaping.
                         SslErrorKind.UNKNOWN ->
                             throw IllegalArgumentException("$kind doesn't represent a native value.")
-                        else -> -1
                     }
                     SuccessLists.of(sslError.hasError(code))
                 } catch (e: Throwable) {
