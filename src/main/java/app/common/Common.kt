@@ -26,7 +26,7 @@ object LogSetup {
 
 /** A channel's success reply. */
 object SuccessLists {
-    fun of(v: Any?): List<Any?> = listOf(v)
+    fun of(value: Any?): List<Any?> = listOf(value)
 }
 
 /** A channel's error reply: code, message and details. */

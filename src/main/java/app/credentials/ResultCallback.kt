@@ -2,5 +2,5 @@ package credentials
 
 /** Gets a credential request's result; the caller implements it. */
 fun interface ResultCallback {
-    fun deliver(o: Any?)
+    fun deliver(result: Any?)
 }

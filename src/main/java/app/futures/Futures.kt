@@ -1,7 +1,7 @@
 package futures
 
 interface CompleterResolver {
-    fun setCompleter(e: ResultCompleter?): Any
+    fun setCompleter(completer: ResultCompleter?): Any
 }
 
 /** Completes a future with a value; the caller implements it. */

@@ -4,7 +4,7 @@ package plugin
 interface PreviewHost
 
 fun interface SuccessSink {
-    fun accept(o: Any?)
+    fun accept(value: Any?)
 }
 
 fun interface ErrorSink {

@@ -4,7 +4,7 @@ package tasks
 interface PendingTask
 
 interface CompleteListener {
-    fun onClosed(it: PendingTask)
+    fun onComplete(task: PendingTask)
 }
 
 interface FailureListener {

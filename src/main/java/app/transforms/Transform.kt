@@ -2,5 +2,5 @@ package transforms
 
 /** Turns a value into another; the caller implements it. */
 fun interface Transform {
-    fun transform(o: Any?): Any?
+    fun transform(value: Any?): Any?
 }

@@ -100,7 +100,7 @@ class TaggedDispatcherTest {
 
     @Test fun closesOnTaskEnd() {
         var closed = false
-        TaggedDispatcher(0, ClosableResource { closed = true }).onClosed(object : PendingTask {})
+        TaggedDispatcher(0, ClosableResource { closed = true }).onComplete(object : PendingTask {})
         assertTrue(closed)
     }
 

@@ -149,7 +149,7 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
     /**
      * The target is closed whatever the task's outcome; the task itself is never read.
      */
-    override fun onClosed(it: PendingTask) {
+    override fun onComplete(task: PendingTask) {
         (target as ClosableResource).close()
     }
 
@@ -372,32 +372,32 @@ class TaggedDispatcher(@JvmField val tag: Int, @JvmField val target: Any) :
     /**
      * Each branch keeps the completer and returns a text label for the future it completes.
      */
-    override fun setCompleter(e: ResultCompleter?): Any {
+    override fun setCompleter(completer: ResultCompleter?): Any {
         when (tag) {
             1 -> {
                 val registry = target as CameraRegistry
                 // The completer is written under the registry lock, so code that synchronizes on
                 // the same lock sees it.
                 return synchronized(registry.lock) {
-                    registry.deinitCompleter = e
+                    registry.deinitCompleter = completer
                     "CameraRepository-deinit"
                 }
             }
 
             2 -> {
                 val settable = target as SettableResult
-                settable.completer = e
+                settable.completer = completer
                 return "SettableFuture hashCode: " + settable.hashCode()
             }
 
             3 -> {
-                (target as OutputSurface).closeCompleter = e
+                (target as OutputSurface).closeCompleter = completer
                 return "SurfaceOutputImpl close future complete"
             }
 
             else -> {
                 val observable = target as AvailabilityObservable
-                observable.executor.execute(TaggedTask(observable, 27, e))
+                observable.executor.execute(TaggedTask(observable, 27, completer))
                 return "FetchData for CameraAvailability"
             }
         }
